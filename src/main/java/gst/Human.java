@@ -328,6 +328,11 @@ class Human extends SearchConnect
 	{
 		board = new_board;
 	}
+	
+	boolean isBoardConnected()
+	{
+		return board.isConnected();
+	}
 
 	@Override
 	protected void setGameInfo(SettingFile setting, String midboard, int myTime, int[] player_times, Integer[] step_time, Integer[] total_spent_time) throws Warning
