@@ -53,7 +53,7 @@ ws.onmessage = function(e)
 		step(w.slice(1));
 		time = 'Opponent has ' + w[7] + ' s (+' + w[8] + ' s a move).';
 		answer.hidden = true;
-		offer = false;
+		offer = say.textContent = '';
 	}
 	else if(t == 'drawOffer') answer.hidden = !(say.textContent = 'Draw offered');
 	else if(t == 'reset_board') { cells = []; lost = []; steps.innerHTML = ''; after.hidden = true; }

@@ -105,7 +105,7 @@ public class GST_GameTest
 	@Test
 	public void fourBlueTakenWinsThenEscapeWins() throws Exception
 	{
-		play("games=2", SET + "0m25,19|1m7,13|0m19,13|1<move 19 13 1 3 0 0 300 10|1m8,14|0m13,14|1m9,15|0m14,15|1m10,16"
+		play("games=2", "0<0,3,3,3,3,0,0,3,3,3,3,0,0|" + SET + "0m25,19|1m7,13|0m19,13|1<move 19 13 1 3 0 0 300 10|1m8,14|0m13,14|1m9,15|0m14,15|1m10,16"
 			+ "|0m15,16|0<result win a b 1/0/0|1<result lose b a 0/0/1|0>next|1<reset_board|1<players b a b a 0/0/1|" + SET
 			+ "1m10,11|0m25,24|1m11,17|0m24,25|1m17,23|0m25,24|1m23,29|0m24,25|1m29,35|0m25,24|1m35,-1|1<result win b a 1/0/1" + END);
 	}
