@@ -281,8 +281,8 @@ class Human extends SearchConnect
 		{
 			// Only MOV replies get an action; all others keep the packet default.
 			p.setAction((short) 26);
+			p.setData(result.split(":")[1]);
 		}	
-		p.setData(result.split(":")[1]);
 		
 		return p ;
 	}

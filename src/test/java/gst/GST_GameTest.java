@@ -120,7 +120,7 @@ public class GST_GameTest
 	@Test
 	public void drawOfferDeclinedMovedOverThenAccepted() throws Exception
 	{
-		play("", SET + "0<genmove 0|0>abort|0<abort 0|0>drawOffer|1<drawOffer|1>drawOffer 0|0<drawOffer 0|0>drawOffer|1<drawOffer"
+		play("", SET + "0<genmove 0|0>abort|0<abort 0|0>drawOffer|1<drawOffer|1>drawOffer 0|0<drawOffer 0|0>drawOffer|1<drawOffer|0>resign|0>drawOffer|1<drawOffer"
 			+ "|0>MOV:25,19|1<move 25 19|1<genmove 1|1>drawOffer|0<drawOffer|0>drawOffer 1|1<drawOffer 1|0<result draw a b 0/1/0"
 			+ "|0>undo 1|0<undo 0|0<close|1<close");
 	}
