@@ -15,7 +15,7 @@ class Human extends SearchConnect
 {
 	private GST_Board board;
 	private int playerNum;
-	private boolean oppoIsHuamn;
+	private boolean oppoIsHuman;
 	private BooleanHolder isFinish = null;
 	private final int TIMEOUT = 50;
 	private String color;
@@ -97,7 +97,7 @@ class Human extends SearchConnect
 			{
 				// Draw offers go to the server only against a remote human; otherwise the board is
 				// told 0 and asked again.
-				if(oppoIsHuamn && !isLocal) 
+				if(oppoIsHuman && !isLocal) 
 				{
 					p.setAction((short) 31);
 					return p ;
@@ -316,7 +316,7 @@ class Human extends SearchConnect
 	
 	void setOppoisHuman(boolean isHuman)
 	{
-		oppoIsHuamn = isHuman;
+		oppoIsHuman = isHuman;
 	}
 	
 	void setisFinish(BooleanHolder isFinish) 
