@@ -190,7 +190,7 @@ class Human extends SearchConnect
 
 	Packet askDrawOffer(BooleanHolder semaphore) throws Warning 
 	{
-		board.send(String.format("drawOffer"));
+		board.send("drawOffer");
 		String result = "";
 		do 
 		{
